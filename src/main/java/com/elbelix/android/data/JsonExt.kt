@@ -5,6 +5,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -15,9 +16,9 @@ import kotlinx.serialization.json.jsonPrimitive
  */
 fun JsonObject.string(name: String): String = this[name]?.jsonPrimitive?.content ?: ""
 /**
- * A blank value is treated like a missing key and gives null.
+ * A blank value or JSON null is treated like a missing key and gives null.
  */
-fun JsonObject.nullableString(name: String): String? = this[name]?.jsonPrimitive?.content?.takeIf { it.isNotBlank() }
+fun JsonObject.nullableString(name: String): String? = this[name]?.jsonPrimitive?.contentOrNull?.takeIf { it.isNotBlank() }
 /**
  * A missing key, or a value that is not a boolean, gives false.
  */
