@@ -1,23 +1,18 @@
 // Stand-in for the remote-terminal server, which commands other machines and is not rebuilt here.
-// Test scope only: it serves the app's HTTP contract on loopback through OkHttp's MockWebServer,
-// for the account and hosts that its caller gives it, and issues a random token at each sign-in.
+// Test scope: it serves the app's HTTP contract and gateway on loopback through MockWebServer, for
+// the account and hosts that its caller gives it, with a real `sh` behind each session.
 package stubs
 
-import com.elbelix.android.data.Host
+import com.elbelix.android.data.*
+import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonArray
-import kotlinx.serialization.json.JsonElement
-import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.int
-import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
-import kotlinx.serialization.json.put
-import okhttp3.mockwebserver.Dispatcher
-import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
+import kotlin.concurrent.thread
+import kotlinx.serialization.json.*
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okhttp3.mockwebserver.*
 
 class StandInServer(private val email: String, private val password: String, val hosts: MutableList<Host>) : Dispatcher() {
     private val server = MockWebServer().also { it.dispatcher = this; it.start() }
@@ -25,20 +20,73 @@ class StandInServer(private val email: String, private val password: String, val
     val sessions = ConcurrentHashMap<String, Session>()
     val url = server.url("/").toString()
 
-    inner class Session(val id: String, val hostId: String, var cols: Int, var rows: Int) {
+    inner class Session(val id: String, val hostId: String, var cols: Int, var rows: Int) : WebSocketListener() {
+        private val shell = ProcessBuilder("sh").redirectErrorStream(true).start()
+        private var attaches = 0
+        @Volatile private var socket: WebSocket? = null
+
+        init {
+            thread(isDaemon = true) {
+                val buffer = ByteArray(4096)
+                while (true) {
+                    val n = shell.inputStream.read(buffer)
+                    if (n < 0) break
+                    send("session.data", buildJsonObject { put("session_id", id); put("data", Base64.getEncoder().encodeToString(buffer.copyOf(n))) })
+                }
+                send("session.closed", buildJsonObject { put("session_id", id); put("exit_code", shell.waitFor()) })
+            }
+        }
+
         fun json() = buildJsonObject {
             put("id", id); put("host_id", hostId); put("shell", "sh"); put("cols", cols); put("rows", rows)
-            put("subscribers", 0); put("gateway_url", null); put("created_at", "2026-12-18T00:00:00Z")
+            put("subscribers", if (socket == null) 0 else 1); put("gateway_url", null); put("created_at", "2026-12-18T00:00:00Z")
+        }
+
+        private fun send(type: String, data: JsonObject) = socket?.send(envelope(type, data))
+
+        override fun onOpen(webSocket: WebSocket, response: Response) {
+            socket = webSocket
+            send(if (++attaches == 1) "session.ready" else "session.resumed", buildJsonObject { put("session_id", id) })
+        }
+
+        override fun onMessage(webSocket: WebSocket, text: String) {
+            val envelope = Json.parseToJsonElement(text).asObject()
+            val data = envelope.getValue("data").asObject()
+            when (envelope.string("type")) {
+                "session.data" -> shell.outputStream.run { write(Base64.getDecoder().decode(data.string("data"))); flush() }
+                "session.resize" -> {
+                    cols = data.int_("cols")
+                    rows = data.int_("rows")
+                    send("session.updated", buildJsonObject { putJsonObject("snapshot") { put("cols", cols); put("rows", rows) } })
+                }
+                "session.close" -> shell.destroy()
+            }
+        }
+
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            if (socket == webSocket) socket = null
+            webSocket.close(1000, null)
+        }
+    }
+
+    /** Answers a bad token or unknown session with `error` and a close. */
+    private object Refusal : WebSocketListener() {
+        override fun onOpen(webSocket: WebSocket, response: Response) {
+            webSocket.send(envelope("error", buildJsonObject { put("message", "Unknown token or session") }))
+            webSocket.close(1008, null)
         }
     }
 
     override fun dispatch(request: RecordedRequest): MockResponse {
-        val path = request.requestUrl!!.encodedPath
-        if (request.method == "POST" && path == "/api/auth/login") {
-            val body = Json.parseToJsonElement(request.body.readUtf8()).jsonObject
-            if (body["email"]?.jsonPrimitive?.content != email || body["password"]?.jsonPrimitive?.content != password) {
-                return error(401, "Invalid email or password")
-            }
+        val url = request.requestUrl!!
+        val path = url.encodedPath
+        val body = runCatching { Json.parseToJsonElement(request.body.readUtf8()).asObject() }.getOrNull()
+        if (path == "/ws/client") {
+            val session = sessions[url.queryParameter("session_id")]?.takeIf { url.queryParameter("token") in tokens }
+            return MockResponse().withWebSocketUpgrade(session ?: Refusal)
+        }
+        if (path == "/api/auth/login") {
+            if (body?.string("email") != email || body.string("password") != password) return error(401, "Invalid email or password")
             val token = UUID.randomUUID().toString().also { tokens += it }
             return answer(200, buildJsonObject {
                 put("access_token", token); put("refresh_token", UUID.randomUUID().toString())
@@ -48,12 +96,9 @@ class StandInServer(private val email: String, private val password: String, val
         if (request.getHeader("Authorization")?.removePrefix("Bearer ") !in tokens) return error(401, "Unauthorized")
         if (path == "/api/hosts") return answer(200, JsonArray(hosts.map(::hostJson)))
         val hostId = Regex("/api/hosts/([^/]+)/sessions").matchEntire(path)?.groupValues?.get(1)
-        if (hostId == null || hosts.none { it.id == hostId }) return error(404, "Unknown host")
-        if (request.method == "GET") {
-            return answer(200, JsonArray(sessions.values.filter { it.hostId == hostId }.map { it.json() }))
-        }
-        val size = Json.parseToJsonElement(request.body.readUtf8()).jsonObject
-        val session = Session(UUID.randomUUID().toString().take(8), hostId, size["cols"]!!.jsonPrimitive.int, size["rows"]!!.jsonPrimitive.int)
+        if (hosts.none { it.id == hostId }) return error(404, "Unknown host")
+        if (request.method == "GET") return answer(200, JsonArray(sessions.values.filter { it.hostId == hostId }.map { it.json() }))
+        val session = Session("s${sessions.size + 1}", hostId!!, body!!.int_("cols"), body.int_("rows"))
         sessions[session.id] = session
         return answer(201, session.json())
     }
@@ -70,3 +115,5 @@ class StandInServer(private val email: String, private val password: String, val
 
     fun close() = server.shutdown()
 }
+
+private fun envelope(type: String, data: JsonObject) = buildJsonObject { put("type", type); put("data", data) }.toString()

@@ -1,31 +1,29 @@
 package com.elbelix.android
 
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasText
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextClearance
-import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.elbelix.android.data.Host
 import com.elbelix.android.data.SecureTokenStore
 import com.elbelix.android.data.SettingsStore
+import java.io.File
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
-import org.junit.rules.RuleChain
+import org.junit.rules.*
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import stubs.StandInServer
 
+/** The app's jobs through MainActivity against the stand-in; `start` is the README's start too. */
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
     private val hosts = mutableListOf(
-        Host("h1", "alpha", "linux", "alpha.lan", "amd64", true, "2026-12-18T00:00:00Z", "2026-01-01T00:00:00Z", null),
-        Host("h2", "beta", "darwin", "beta.lan", "arm64", false, "2026-12-01T08:00:00Z", "2026-01-01T00:00:00Z", null),
+        Host("h1", "alpha", "linux", "alpha.lan", "amd64", true, "", "", null),
+        Host("h2", "beta", "darwin", "beta.lan", "arm64", false, "2026-12-01T08:00:00Z", "", null),
     )
     private lateinit var server: StandInServer
     private val compose = createAndroidComposeRule<MainActivity>()
@@ -44,24 +42,27 @@ class AppTest {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
-    private fun click(text: String) = compose.onNode(hasText(text) and hasClickAction()).performClick()
+    private fun click(text: String) {
+        waitFor(text)
+        compose.onNode(hasText(text, substring = true) and hasClickAction()).performClick()
+    }
 
     private fun signIn(password: String = "secret") {
-        compose.onNodeWithText("Email").performTextClearance()
-        compose.onNodeWithText("Email").performTextInput("ana@example.com")
-        compose.onNodeWithText("Password").performTextClearance()
-        compose.onNodeWithText("Password").performTextInput(password)
+        compose.onNodeWithText("Email").performTextReplacement("ana@example.com")
+        compose.onNodeWithText("Password").performTextReplacement(password)
         click("Sign in")
     }
 
     @Test
-    fun startsOnSignInThenOnHostsOnceATokenIsStored() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun start() {
         compose.onNodeWithText(server.url).assertExists()
-        signIn()
-        waitFor("alpha")
-        compose.activityRule.scenario.recreate()
-        waitFor("beta")
-        compose.onNodeWithText("Sign in").assertDoesNotExist()
+        compose.runOnUiThread {
+            val view = compose.activity.window.decorView
+            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            view.draw(Canvas(bitmap))
+            File("target/screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
     }
 
     @Test
@@ -76,22 +77,41 @@ class AppTest {
     }
 
     @Test
-    fun signInShowsAnUnreachableServer() {
-        server.close()
-        signIn()
-        waitFor("Failed to connect")
-        compose.onNode(hasText("Sign in") and hasClickAction()).assertExists()
-    }
-
-    @Test
-    fun refreshReloadsTheHostsAndSignOutReturnsToSignIn() {
+    fun hostListRefreshesAndStaysAcrossAStartUntilSignOutThenAnUnreachableServerShows() {
         signIn()
         waitFor("alpha")
         hosts += Host("h3", "gamma", "linux", "gamma.lan", "arm64", true, "", "", null)
         click("Refresh")
         waitFor("gamma")
+        compose.activityRule.scenario.recreate()
+        waitFor("gamma")
         click("Sign out")
         waitFor("Sign in")
         assertNull(SecureTokenStore(ApplicationProvider.getApplicationContext()).accessToken)
+        server.close()
+        signIn()
+        waitFor("Failed to connect")
+    }
+
+    @Test
+    fun sessionsOfAHostOpenALiveTerminalThatResumes() {
+        signIn()
+        click("alpha")
+        click("New session")
+        waitFor("Ready")
+        compose.onNodeWithText("Input").performTextInput("echo answer $((6*7))")
+        click("Send")
+        waitFor("answer 42")
+        val session = server.sessions.getValue("s1")
+        compose.waitUntil(10_000) { session.cols != 80 }
+        waitFor("Size ${session.cols}×${session.rows}")
+        click("Back")
+        click("s1 · sh")
+        waitFor("Resumed")
+        click("Close session")
+        waitFor("Closed, exit code 143")
+        click("Back")
+        click("Back")
+        waitFor("beta")
     }
 }

@@ -2,27 +2,21 @@ package com.elbelix.android.data
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonElement
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.*
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
-/**
- * The server's HTTP API; the base URL is read from [settings] at each call.
- */
+/** The server's HTTP API; the base URL is read from [settings] at each call. */
 class ElbelixApi(private val settings: SettingsStore, val tokenStore: SecureTokenStore) {
     private val http = OkHttpClient()
 
     suspend fun login(email: String, password: String): LoginResponse {
         val body = JsonObject(mapOf("email" to stringJson(email), "password" to stringJson(password)))
         val o = call("POST", "/api/auth/login", body).asObject()
-        val login = LoginResponse(o.string("access_token"), o.string("refresh_token"), o.string("user_id"), o.string("email"))
-        tokenStore.save(login)
-        return login
+        return LoginResponse(o.string("access_token"), o.string("refresh_token"), o.string("user_id"), o.string("email"))
+            .also(tokenStore::save)
     }
 
     suspend fun hosts(): List<Host> = call("GET", "/api/hosts").asArray().map {
@@ -55,8 +49,8 @@ class ElbelixApi(private val settings: SettingsStore, val tokenStore: SecureToke
             http.newCall(request.build()).execute().use { response ->
                 val text = response.body?.string().orEmpty()
                 if (!response.isSuccessful) {
-                    val error = runCatching { Json.parseToJsonElement(text).asObject().string("error") }.getOrNull()
-                    throw ApiException(response.code, error?.ifBlank { null } ?: "HTTP ${response.code}")
+                    val error = runCatching { Json.parseToJsonElement(text).asObject().string("error") }.getOrDefault("")
+                    throw ApiException(response.code, error.ifBlank { "HTTP ${response.code}" })
                 }
                 Json.parseToJsonElement(text)
             }

@@ -2,9 +2,7 @@ package com.elbelix.android.data
 
 import android.content.Context
 
-/**
- * The tokens from sign-in, in a private preferences file that the backup rules leave out.
- */
+/** The tokens from sign-in, in a private file that the backup rules leave out. */
 class SecureTokenStore(context: Context) {
     private val prefs = context.getSharedPreferences("tokens", Context.MODE_PRIVATE)
 

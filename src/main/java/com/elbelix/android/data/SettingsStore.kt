@@ -2,9 +2,7 @@ package com.elbelix.android.data
 
 import android.content.Context
 
-/**
- * The server URL, kept in the app's settings preferences so sign-in is prefilled next time.
- */
+/** The server URL, kept so that sign-in is prefilled next time. */
 class SettingsStore(context: Context) {
     private val prefs = context.getSharedPreferences("settings", Context.MODE_PRIVATE)
 
