@@ -99,7 +99,7 @@ private fun Sessions(
     Shown(sessions.value) { list ->
         list.forEach { session ->
             Text(
-                "${session.id} · ${session.shell} · ${session.cols}×${session.rows} · ${session.subscribers} subscribers",
+                "${session.id} · ${session.shell.orEmpty()} · ${session.cols}×${session.rows} · ${session.subscribers} subscribers",
                 Modifier.fillMaxWidth().clickable { open(session) }.padding(vertical = 8.dp),
             )
         }
@@ -120,7 +120,7 @@ private fun ColumnScope.Terminal(api: ElbelixApi, target: TerminalTarget, onBack
             override fun onResumed() = showResumedMessage(message)
             override fun onOutput(data: ByteArray?) { output += data?.decodeToString().orEmpty() }
             override fun onEffectiveSize(cols: Int, rows: Int) { size = "Size ${cols}×$rows" }
-            override fun onClosed(exitCode: Int?) { message.value = "Closed, exit code $exitCode" }
+            override fun onClosed(exitCode: Int?) { message.value = "Closed, exit code ${exitCode ?: "none"}" }
             override fun onError(messageText: String) { message.value = messageText }
         })
     }
