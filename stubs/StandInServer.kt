@@ -16,13 +16,13 @@ import okhttp3.mockwebserver.*
 
 class StandInServer(private val email: String, private val password: String, val hosts: MutableList<Host>) : Dispatcher() {
     private val server = MockWebServer().also { it.dispatcher = this; it.start() }
-    private val tokens = ConcurrentHashMap.newKeySet<String>()
+    val tokens = ConcurrentHashMap.newKeySet<String>()
     val sessions = ConcurrentHashMap<String, Session>()
     val url = server.url("/").toString()
 
     inner class Session(val id: String, val hostId: String, var cols: Int, var rows: Int) : WebSocketListener() {
         private val shell = ProcessBuilder("sh").redirectErrorStream(true).start()
-        private var attaches = 0
+        var attaches = 0
         @Volatile private var socket: WebSocket? = null
 
         init {
@@ -69,7 +69,6 @@ class StandInServer(private val email: String, private val password: String, val
         }
     }
 
-    /** Answers a bad token or unknown session with `error` and a close. */
     private object Refusal : WebSocketListener() {
         override fun onOpen(webSocket: WebSocket, response: Response) {
             webSocket.send(envelope("error", buildJsonObject { put("message", "Unknown token or session") }))

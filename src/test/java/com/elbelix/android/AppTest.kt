@@ -1,21 +1,17 @@
 package com.elbelix.android
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.core.app.ApplicationProvider
-import com.elbelix.android.data.Host
-import com.elbelix.android.data.SecureTokenStore
-import com.elbelix.android.data.SettingsStore
-import java.io.File
-import org.junit.Assert.assertNull
+import com.elbelix.android.data.*
+import java.lang.reflect.Proxy
+import kotlinx.coroutines.*
+import org.junit.Assert.*
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.*
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.GraphicsMode
 import stubs.StandInServer
 
 /** The app's jobs through MainActivity against the stand-in; `start` is the README's start too. */
@@ -54,15 +50,8 @@ class AppTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun start() {
         compose.onNodeWithText(server.url).assertExists()
-        compose.runOnUiThread {
-            val view = compose.activity.window.decorView
-            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-            view.draw(Canvas(bitmap))
-            File("target/screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        }
     }
 
     @Test
@@ -113,5 +102,17 @@ class AppTest {
         click("Back")
         click("Back")
         waitFor("beta")
+        // Sockets let go of while opening stay gone.
+        val events = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(GatewayEvents::class.java)) { _, _, _ -> null }
+        val gateway = GatewayWebSocket(CoroutineScope(Dispatchers.IO), events as GatewayEvents)
+        val options = GatewayConnectOptions(server.url, server.tokens.first(), "h1", "s1", 80, 24)
+        gateway.connect(options)
+        gateway.disconnect()
+        Thread.sleep(1000)
+        assertEquals(GatewayStatus.Disconnected, gateway.status.value)
+        gateway.connect(options)
+        gateway.connect(options)
+        Thread.sleep(2000)
+        assertEquals(5, session.attaches)
     }
 }

@@ -119,6 +119,8 @@ class GatewayWebSocket(
 
     private inner class Listener : WebSocketListener() {
         override fun onOpen(webSocket: WebSocket, response: Response) {
+            // A socket that disconnect or a later connect let go of stays gone.
+            if (webSocket !== this@GatewayWebSocket.webSocket) return
             retryAttempt = 0
             this@GatewayWebSocket.webSocket = webSocket
             _status.value = GatewayStatus.Connected
@@ -152,12 +154,14 @@ class GatewayWebSocket(
         }
 
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-            // A server-side close reconnects like a failure, except after a manual disconnect or
-            // once the session has ended.
+            // A server-side close reconnects like a failure, except after a manual disconnect, for a
+            // socket let go of, or once the session has ended.
+            if (webSocket !== this@GatewayWebSocket.webSocket) return
             if (!manualDisconnect && _status.value != GatewayStatus.Ended) scheduleReconnect()
         }
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+            if (webSocket !== this@GatewayWebSocket.webSocket) return
             if (!manualDisconnect && _status.value != GatewayStatus.Ended) {
                 events.onError(t.message ?: "Gateway connection failed")
                 scheduleReconnect()
