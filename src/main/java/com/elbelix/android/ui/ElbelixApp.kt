@@ -19,7 +19,6 @@ import kotlinx.coroutines.launch
 
 private val gap = Arrangement.spacedBy(8.dp)
 
-/** The screens and the moves between them: sign-in, or the host list when a token is stored. */
 @Composable
 fun ElbelixApp(api: ElbelixApi, settingsStore: SettingsStore) {
     var signedIn by remember { mutableStateOf(api.tokenStore.accessToken != null) }
