@@ -122,7 +122,6 @@ class GatewayWebSocket(
             // A socket that disconnect or a later connect let go of stays gone.
             if (webSocket !== this@GatewayWebSocket.webSocket) return
             retryAttempt = 0
-            this@GatewayWebSocket.webSocket = webSocket
             _status.value = GatewayStatus.Connected
         }
 
