@@ -55,8 +55,8 @@ class StandInServer(private val email: String, private val password: String, val
             when (envelope.string("type")) {
                 "session.data" -> shell.outputStream.run { write(Base64.getDecoder().decode(data.string("data"))); flush() }
                 "session.resize" -> {
-                    cols = data.int_("cols")
-                    rows = data.int_("rows")
+                    cols = data.int("cols")
+                    rows = data.int("rows")
                     send("session.updated", buildJsonObject { putJsonObject("snapshot") { put("cols", cols); put("rows", rows) } })
                 }
                 "session.close" -> shell.destroy()
@@ -97,7 +97,7 @@ class StandInServer(private val email: String, private val password: String, val
         val hostId = Regex("/api/hosts/([^/]+)/sessions").matchEntire(path)?.groupValues?.get(1)
         if (hosts.none { it.id == hostId }) return error(404, "Unknown host")
         if (request.method == "GET") return answer(200, JsonArray(sessions.values.filter { it.hostId == hostId }.map { it.json() }))
-        val session = Session("s${sessions.size + 1}", hostId!!, body!!.int_("cols"), body.int_("rows"))
+        val session = Session("s${sessions.size + 1}", hostId!!, body!!.int("cols"), body.int("rows"))
         sessions[session.id] = session
         return answer(201, session.json())
     }

@@ -23,7 +23,7 @@ class ElbelixApi(private val settings: SettingsStore, val tokenStore: SecureToke
         val o = it.asObject()
         Host(
             o.string("id"), o.string("name"), o.string("os"), o.string("hostname"), o.string("arch"),
-            o.boolean_("online"), o.string("last_seen_at"), o.string("created_at"), o.nullableString("gateway_url"),
+            o.boolean("online"), o.string("last_seen_at"), o.string("created_at"), o.nullableString("gateway_url"),
         )
     }
 
@@ -36,8 +36,8 @@ class ElbelixApi(private val settings: SettingsStore, val tokenStore: SecureToke
     }
 
     private fun JsonObject.toSession() = RemoteSession(
-        string("id"), string("host_id"), nullableString("shell"), int_("cols"), int_("rows"),
-        int_("subscribers"), nullableString("gateway_url"), string("created_at"),
+        string("id"), string("host_id"), nullableString("shell"), int("cols"), int("rows"),
+        int("subscribers"), nullableString("gateway_url"), string("created_at"),
     )
 
     /** Sends the call with the stored access token; a non-2xx answer throws [ApiException]. */

@@ -137,8 +137,8 @@ class GatewayWebSocket(
                 }
                 "session.updated" -> {
                     val snapshot = obj.dataObject()?.get("snapshot")?.jsonObject ?: return
-                    val cols = snapshot.int_("cols")
-                    val rows = snapshot.int_("rows")
+                    val cols = snapshot.int("cols")
+                    val rows = snapshot.int("rows")
                     // Missing or non-integer sizes read as 0 and are skipped.
                     if (cols > 0 && rows > 0) events.onEffectiveSize(cols, rows)
                 }
@@ -193,7 +193,7 @@ class GatewayWebSocket(
     private fun JsonObject.string(name: String): String =
         this[name]?.jsonPrimitive?.content.orEmpty()
 
-    private fun JsonObject.int_(name: String): Int =
+    private fun JsonObject.int(name: String): Int =
         this[name]?.jsonPrimitive?.intOrNull ?: 0
 
     companion object {

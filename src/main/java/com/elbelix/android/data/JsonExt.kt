@@ -22,11 +22,11 @@ fun JsonObject.nullableString(name: String): String? = this[name]?.jsonPrimitive
 /**
  * A missing key, or a value that is not a boolean, gives false.
  */
-fun JsonObject.boolean_(name: String): Boolean = this[name]?.jsonPrimitive?.booleanOrNull ?: false
+fun JsonObject.boolean(name: String): Boolean = this[name]?.jsonPrimitive?.booleanOrNull ?: false
 /**
  * A missing key, a non-integer value, or a number too large for Int gives 0.
  */
-fun JsonObject.int_(name: String): Int = this[name]?.jsonPrimitive?.intOrNull ?: 0
+fun JsonObject.int(name: String): Int = this[name]?.jsonPrimitive?.intOrNull ?: 0
 
 /**
  * Throws if the element is not an object. Callers must check the shape first if they want a
